@@ -331,7 +331,7 @@ public class AnySoundPlayer{
             {
                 isVibare = false;
             }
-            else if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ON_SILENT)
+            else if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ONLY_SILENT)
             {
                 isVibare = false;
             }
@@ -394,7 +394,7 @@ public class AnySoundPlayer{
             {
                 isVibare = false;
             }
-            else if (amVibrate.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ON_SILENT)
+            else if (amVibrate.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ONLY_SILENT)
             {
                 isVibare = false;
             }
@@ -452,7 +452,7 @@ public class AnySoundPlayer{
             {
                 isVibare = false;
             }
-            else if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ON_SILENT)
+            else if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ONLY_SILENT)
             {
                 isVibare = false;
             }
