@@ -246,9 +246,11 @@ public class AnySoundPlayer{
 
             _mediaPlayer.setAudioStreamType(_defaultStreamType);
 
+            boolean isPrepared = false;
             try
             {
                 _mediaPlayer.prepare();
+                isPrepared = true;
             }
             catch (IllegalStateException e)
             {
@@ -259,9 +261,9 @@ public class AnySoundPlayer{
                 e.printStackTrace();
             }
 
-            // If prepare failed, the exception is only printed and this value comes from an
-            // unprepared player. The cached duration stays until stop() resets it to 0.
-            _mediaMsgDuration = _mediaPlayer.getDuration();
+            // If the file could not be set or prepared, the duration is 0, so the caller can tell
+            // that no message is loaded. The cached duration stays until stop() resets it to 0.
+            _mediaMsgDuration = isPrepared ? _mediaPlayer.getDuration() : 0;
             Log.d("<<>>", "Get duration: " + _mediaMsgDuration);
 
         }
@@ -532,7 +534,18 @@ public class AnySoundPlayer{
             _defaultStreamType = AudioManager.STREAM_RING;
 
             if (_toneGenerator == null)
-                _toneGenerator = new ToneGenerator(_defaultStreamType, 50);
+            {
+                try
+                {
+                    _toneGenerator = new ToneGenerator(_defaultStreamType, 50);
+                }
+                catch (RuntimeException e)
+                {
+                    // ToneGenerator 再次创建失败时，无法播放DTMF音
+                    Log.d("<<>>", "AnySoundPlayer create ToneGenerator failed");
+                    return -1;
+                }
+            }
 
         }
 
@@ -560,7 +573,7 @@ public class AnySoundPlayer{
             if (_vibrator == null)
                 _vibrator = (android.os.Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
 
-            _vibrator.vibrate(20);
+            _vibrator.vibrate(durationVibrate);
 
         }
 

@@ -238,6 +238,6 @@ public class AudioAdapter
 			Log.d("readConfig","readConfig3:mode配置失败！");
 			return false;
 		}
-		return true;
+		return false;
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Vibrator;
 
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowVibrator;
@@ -149,6 +153,27 @@ public class AnySoundPlayerTest
 
 		assertEquals(0, player.playDtmf(AnySoundPlayer.ANY_PLAY_DTMF_9, 150, 30));
 		assertTrue(m_Vibrator.isVibrating());
+	}
+
+	/**
+	 * A phone whose tone generator cannot start, as the native setup fails on some devices.
+	 */
+	@Implements(ToneGenerator.class)
+	public static class FailingToneGenerator
+	{
+		@Implementation
+		protected void __constructor__(int streamType, int volume)
+		{
+			throw new RuntimeException("Init failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = FailingToneGenerator.class)
+	public void dtmfFailsWithoutToneGenerator()
+	{
+		AnySoundPlayer player = new AnySoundPlayer(m_Activity, AnySoundPlayer.ANY_PLAY_TYPE_DTMF, m_Adapter);
+		assertEquals(-1, player.playDtmf(AnySoundPlayer.ANY_PLAY_DTMF_5, 150, 30));
 	}
 
 	@Test
