@@ -31,7 +31,7 @@ public class AudioAdapter
 	 * instances.
 	 */
 	private static boolean isPrintLog  					= false;
-	private AudioConfig    m_AaudioConfig;  // 当前的配置信息
+	private AudioConfig    m_AudioConfig;   // 当前的配置信息
 	private AudioManager   m_AudioManager;  // Audio管理类
 	
 	public AudioAdapter(Context context,int PrintLogLevel)
@@ -56,7 +56,7 @@ public class AudioAdapter
 		
 		try {
 			// If parsing throws, the previous config stays in place.
-			m_AaudioConfig = ParserConfig.parse(instream);
+			m_AudioConfig = ParserConfig.parse(instream);
 			iRet = true;
 		} catch (Exception e) {
 			iRet = false;
@@ -75,9 +75,9 @@ public class AudioAdapter
 	    try 
 	    {
 	        // The caller still owns instream; only the decrypted copy is closed here.
-	        byte[] temp = Encryption.getByteArray(instream);
-	        byte[] result = Encryption.decrypt(key, temp);
-	        InputStream is = Encryption.getInputStream(result);
+	        byte[] encrypted = Encryption.getByteArray(instream);
+	        byte[] decrypted = Encryption.decrypt(key, encrypted);
+	        InputStream is = Encryption.getInputStream(decrypted);
 	        iRet = initData(is);
 	        is.close();
 	    } 
@@ -93,42 +93,42 @@ public class AudioAdapter
 	public boolean initData()
 	{
 		AudioConfig config = new AudioConfig();
-		AudioModule temp   = null;
+		AudioModule module = null;
 		AudioFunction func = null;
 		
 		// Modules with no functions are still registered so that their names resolve in
 		// setRightMode.
-		temp = new AudioModule("afterVoice");
-		config.addModule(temp);
-		temp = new AudioModule("processIncall");
-		config.addModule(temp);
+		module = new AudioModule("afterVoice");
+		config.addModule(module);
+		module = new AudioModule("processIncall");
+		config.addModule(module);
 		// 扬声器打开
-		temp = new AudioModule("speakerOn");
+		module = new AudioModule("speakerOn");
 		func = AudioFunctionFactory.create("setSpeakerphoneOn", 1);
-		temp.addFunction(func);
-		config.addModule(temp);
+		module.addFunction(func);
+		config.addModule(module);
 		// 扬声器关闭
-		temp = new AudioModule("speakerOff");
+		module = new AudioModule("speakerOff");
 		func = AudioFunctionFactory.create("setSpeakerphoneOn", 0);
-		temp.addFunction(func);		
-		config.addModule(temp);
+		module.addFunction(func);		
+		config.addModule(module);
 		// reset
-		temp = new AudioModule("reset");
+		module = new AudioModule("reset");
 		// Functions run in the order added: the mode first, then the speakerphone.
 		func = AudioFunctionFactory.create("setMode", 0);
-		temp.addFunction(func);
+		module.addFunction(func);
 		func = AudioFunctionFactory.create("setSpeakerphoneOn", 0);
-		temp.addFunction(func);		
-		config.addModule(temp);
-		temp = new AudioModule("ringBack");
-		config.addModule(temp);
-		m_AaudioConfig = config;
+		module.addFunction(func);		
+		config.addModule(module);
+		module = new AudioModule("ringBack");
+		config.addModule(module);
+		m_AudioConfig = config;
 		return true;
 	}
 	
 	public AudioConfig getAudioConfig()
 	{
-		return m_AaudioConfig;
+		return m_AudioConfig;
 	}
 	
 	protected String getXMLContent(InputStream instream) throws IOException
@@ -153,8 +153,7 @@ public class AudioAdapter
 	{
 	    log("setRightMode:" + retmode);
 		// retmode must name a module in the current config.
-		AudioModule am=m_AaudioConfig.getAudioModule(retmode);
-		am.doFunctions(m_AaudioConfig, m_AudioManager);
+		m_AudioConfig.getAudioModule(retmode).doFunctions(m_AudioConfig, m_AudioManager);
 	}
 	/**
 	 * 请求获取焦点
@@ -164,7 +163,7 @@ public class AudioAdapter
 	{
 		// requestAudioFocus exists only from API 8. A null listener means no focus-change
 		// callbacks arrive, and abandonAudioFocus(null) pairs with it.
-		if (Build.VERSION.SDK_INT >= 8){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			m_AudioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		}
 	}
@@ -172,7 +171,7 @@ public class AudioAdapter
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void abandonAudioFocus()
 	{
-		if (Build.VERSION.SDK_INT >= 8){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			m_AudioManager.abandonAudioFocus(null);
 		}
 	}
