@@ -30,7 +30,7 @@ public class AnySoundPlayer{
     {
         if (context!=null)
         {
-            Vibrator vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)); 
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
             vibrator.vibrate(milliseconds);
         }
@@ -54,8 +54,8 @@ public class AnySoundPlayer{
     public static final int                        ANY_PLAY_DTMF_9              = ToneGenerator.TONE_DTMF_9;
     public static final int                        ANY_PLAY_DTMF_A              = ToneGenerator.TONE_DTMF_A;
     public static final int                        ANY_PLAY_DTMF_B              = ToneGenerator.TONE_DTMF_B;
-    public static final int                        ANY_PLAY_DTMF_RINGBACK       = 23;
-    public static final int                        ANY_PLAY_DTMF_BUSY           = 17;
+    public static final int                        ANY_PLAY_DTMF_RINGBACK       = ToneGenerator.TONE_SUP_RINGTONE;
+    public static final int                        ANY_PLAY_DTMF_BUSY           = ToneGenerator.TONE_SUP_BUSY;
 
     public static final int                        ANY_PLAY_RINGTONE_CALL       = RingtoneManager.TYPE_RINGTONE;
 
@@ -67,7 +67,7 @@ public class AnySoundPlayer{
     private MediaPlayer                            _mediaPlayer                 = null;
     private Ringtone                               _ringtone                    = null;
 
-    private android.os.Vibrator                    _vibrator                    = null;
+    private Vibrator                               _vibrator                    = null;
     // 记录当前的音频流，当不再播放消息后，需要还原成该值。
     private int                                    _lastStreamType              = AudioManager.STREAM_MUSIC;
     private int                                    _defaultStreamType           = AudioManager.STREAM_VOICE_CALL;
@@ -183,9 +183,9 @@ public class AnySoundPlayer{
     public int playSound(int resId, boolean loop)
     {
 
-        Uri defaultRingtoneUri = Uri.parse("android.resource://" + _context.getPackageName() + "/" + resId);
+        Uri resUri = Uri.parse("android.resource://" + _context.getPackageName() + "/" + resId);
 
-        return playSound(defaultRingtoneUri, loop);
+        return playSound(resUri, loop);
 
     }
 
@@ -205,8 +205,7 @@ public class AnySoundPlayer{
             FileInputStream stream = null;
             try
             {
-                File filePath = new File(mediaMsgfilePath);
-                stream = new FileInputStream(filePath);
+                stream = new FileInputStream(new File(mediaMsgfilePath));
                 // The player keeps its own descriptor, so the stream may be closed in the finally
                 // block once this returns.
                 _mediaPlayer.setDataSource(stream.getFD());
@@ -309,11 +308,11 @@ public class AnySoundPlayer{
      * TYPE_RINGTONE ： 电话通知铃声</br> TYPE_NOTIFICATION： 警报/消息铃声</br>
      * TYPE_ALARM : 响铃
      */
-    public int playRingTong(int ringTongType)
+    public int playRingTong(int ringToneType)
     {
 
         boolean isRing = false;
-        boolean isVibare = false;
+        boolean isVibrate = false;
 
         AudioManager am = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -324,35 +323,35 @@ public class AnySoundPlayer{
             break;
 
         case AudioManager.RINGER_MODE_VIBRATE:
-            isVibare = true;
+            isVibrate = true;
             break;
 
         case AudioManager.RINGER_MODE_NORMAL:
             isRing = true;
             if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_OFF)
             {
-                isVibare = false;
+                isVibrate = false;
             }
             else if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ONLY_SILENT)
             {
-                isVibare = false;
+                isVibrate = false;
             }
             else
             {
-                isVibare = true;
+                isVibrate = true;
             }
             break;
         }
 
         if (isRing)
         {
-            playSound(RingtoneManager.getDefaultUri(ringTongType), true);
+            playSound(RingtoneManager.getDefaultUri(ringToneType), true);
 
         }
-        if (isVibare)
+        if (isVibrate)
         {
             if (_vibrator == null)
-                _vibrator = (android.os.Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
+                _vibrator = (Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
 
             // The first entry is a 100 ms delay, then 3000 ms on and 2000 ms off alternate. Repeat
             // index 2 restarts from the first 2000 ms pause, so it buzzes 3 s in every 5 s until
@@ -372,14 +371,13 @@ public class AnySoundPlayer{
      * TYPE_RINGTONE ： 电话通知铃声</br> TYPE_NOTIFICATION： 警报/消息铃声</br>
      * TYPE_ALARM : 响铃
      */
-    public int playRingToneByDefault(int ringTongType, boolean isCheckSetting)
+    public int playRingToneByDefault(int ringToneType, boolean isCheckSetting)
     {
 
         boolean isRing = false;
-        boolean isVibare = false;
+        boolean isVibrate = false;
 
         AudioManager am = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
-        AudioManager amVibrate = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
 
         switch (am.getRingerMode())
         {
@@ -387,35 +385,35 @@ public class AnySoundPlayer{
             break;
 
         case AudioManager.RINGER_MODE_VIBRATE:
-            isVibare = isCheckSetting;
+            isVibrate = isCheckSetting;
             break;
 
         case AudioManager.RINGER_MODE_NORMAL:
             isRing = isCheckSetting;
-            if (amVibrate.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_OFF)
+            if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_OFF)
             {
-                isVibare = false;
+                isVibrate = false;
             }
-            else if (amVibrate.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ONLY_SILENT)
+            else if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ONLY_SILENT)
             {
-                isVibare = false;
+                isVibrate = false;
             }
             else
             {
-                isVibare = isCheckSetting;
+                isVibrate = isCheckSetting;
             }
             break;
         }
 
         if (isRing)
         {
-            playSound(RingtoneManager.getDefaultUri(ringTongType), true);
+            playSound(RingtoneManager.getDefaultUri(ringToneType), true);
 
         }
-        if (isVibare)
+        if (isVibrate)
         {
             if (_vibrator == null)
-                _vibrator = (android.os.Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
+                _vibrator = (Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
 
             long[] vibratePattern =
             { 100, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, };
@@ -434,7 +432,7 @@ public class AnySoundPlayer{
     {
 
         boolean isRing = false;
-        boolean isVibare = false;
+        boolean isVibrate = false;
 
         AudioManager am = (AudioManager) _context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -444,7 +442,7 @@ public class AnySoundPlayer{
             break;
 
         case AudioManager.RINGER_MODE_VIBRATE:
-            isVibare = isCheckSetting;
+            isVibrate = isCheckSetting;
             break;
 
         case AudioManager.RINGER_MODE_NORMAL:
@@ -452,15 +450,15 @@ public class AnySoundPlayer{
 
             if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_OFF)
             {
-                isVibare = false;
+                isVibrate = false;
             }
             else if (am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ONLY_SILENT)
             {
-                isVibare = false;
+                isVibrate = false;
             }
             else
             {
-                isVibare = isCheckSetting;
+                isVibrate = isCheckSetting;
             }
             break;
         }
@@ -470,10 +468,10 @@ public class AnySoundPlayer{
             playSound(resId, true);
 
         }
-        if (isVibare)
+        if (isVibrate)
         {
             if (_vibrator == null)
-                _vibrator = (android.os.Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
+                _vibrator = (Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
 
             long[] vibratePattern =
             { 100, 3000, 2000, 3000, 2000, 3000, 2000, 3000, 2000, 3000, };
@@ -571,7 +569,7 @@ public class AnySoundPlayer{
         if (durationVibrate > 0)
         {
             if (_vibrator == null)
-                _vibrator = (android.os.Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
+                _vibrator = (Vibrator) _context.getSystemService(Context.VIBRATOR_SERVICE);
 
             _vibrator.vibrate(durationVibrate);
 
